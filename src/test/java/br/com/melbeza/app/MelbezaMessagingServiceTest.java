@@ -100,7 +100,7 @@ public class MelbezaMessagingServiceTest {
         chaves.delete();
         new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore",
             chaves.getPath(), "-storepass", "segredo", "-alias", "s", "-keyalg", "RSA", "-dname", "CN=127.0.0.1",
-            "-ext", "san=ip:127.0.0.1").inheritIO().start().waitFor();
+            "-ext", "san=ip:127.0.0.1").start().waitFor();
         KeyStore loja = KeyStore.getInstance("PKCS12");
         loja.load(new FileInputStream(chaves), "segredo".toCharArray());
         KeyManagerFactory km = KeyManagerFactory.getInstance("SunX509");
