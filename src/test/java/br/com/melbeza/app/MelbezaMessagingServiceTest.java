@@ -26,7 +26,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -98,11 +97,11 @@ public class MelbezaMessagingServiceTest {
         // The test's server: a certificate for 127.0.0.1 that keytool makes and the JVM is told to trust.
         File chaves = File.createTempFile("servidor", ".p12");
         chaves.delete();
+        chaves.deleteOnExit();
         new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore",
             chaves.getPath(), "-storepass", "segredo", "-alias", "s", "-keyalg", "RSA", "-dname", "CN=127.0.0.1",
             "-ext", "san=ip:127.0.0.1").start().waitFor();
-        KeyStore loja = KeyStore.getInstance("PKCS12");
-        loja.load(new FileInputStream(chaves), "segredo".toCharArray());
+        KeyStore loja = KeyStore.getInstance(chaves, "segredo".toCharArray());
         KeyManagerFactory km = KeyManagerFactory.getInstance("SunX509");
         km.init(loja, "segredo".toCharArray());
         TrustManagerFactory tm = TrustManagerFactory.getInstance("SunX509");
