@@ -57,9 +57,9 @@ public class MelbezaNativoPlugin extends Plugin {
                 fallback.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ctx.startActivity(fallback);
                 call.resolve();
-            } catch (Exception ignorada) {
+            } catch (Exception falha) {
                 // The call is rejected only when both screens fail to open.
-                call.reject("Não foi possível abrir os ajustes." , ignorada);
+                call.reject("Não foi possível abrir os ajustes.", falha);
             }
         }
     }
